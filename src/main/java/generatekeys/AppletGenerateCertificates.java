@@ -337,7 +337,7 @@ public class AppletGenerateCertificates extends JApplet
 
 			try
 			{
-				ObjectIdentifier oi = new ObjectIdentifier("2.5.29.67");
+				ObjectIdentifier oi = ObjectIdentifier.of("2.5.29.67");
 				// false marks the extension as non-critical.
 				profession = new Extension(oi, false, extBytes);
 			}
@@ -387,7 +387,7 @@ public class AppletGenerateCertificates extends JApplet
 				CertificateSerialNumber csn = new CertificateSerialNumber(1);
 				// The declared algorithm must match the SHA1WithDSA signature applied with the DSA
 				// CA key in step 9.
-				ObjectIdentifier o1 = AlgorithmId.sha1WithDSA_oid;
+				ObjectIdentifier o1 = AlgorithmId.get("SHA1withDSA").getOID();
 				CertificateAlgorithmId cai = new CertificateAlgorithmId(new AlgorithmId(o1));
 				// The issuer and the subject both take the entered name.
 				CertificateIssuerName cis = new CertificateIssuerName(name);
