@@ -184,7 +184,7 @@ public class AppletGenerateCAKeys extends JApplet
 			try
 			{
 				//Public key of the certification authority is saved in the user's home directory
-				pubKeyFile = new File(workDir + "\\" + "pubKeyFileCA");
+				pubKeyFile = new File(workDir + File.separator + "pubKeyFileCA");
 				// An existing file of the same name is overwritten.
 				outFile = new FileOutputStream(pubKeyFile);
 				key.encode(outFile);
@@ -199,7 +199,7 @@ public class AppletGenerateCAKeys extends JApplet
 			try
 			{
 				//Private key of the certification authority is saved in the user's home directory
-				privKeyFile = new File(workDir + "\\" + "privKeyFileCA");
+				privKeyFile = new File(workDir + File.separator + "privKeyFileCA");
 				outFile = new FileOutputStream(privKeyFile);
 				// getEncoded gives the PKCS#8 form. AppletGenerateCertificates reads this file
 				// back by the same name to sign certificates, so the name and format must stay in

@@ -39,9 +39,7 @@ import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
 import sun.security.x509.CertificateExtensions;
-import sun.security.x509.CertificateIssuerName;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateSubjectName;
 import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
@@ -389,22 +387,20 @@ public class AppletGenerateCertificates extends JApplet
 				// CA key in step 9.
 				ObjectIdentifier o1 = AlgorithmId.get("SHA1withDSA").getOID();
 				CertificateAlgorithmId cai = new CertificateAlgorithmId(new AlgorithmId(o1));
-				// The issuer and the subject both take the entered name.
-				CertificateIssuerName cis = new CertificateIssuerName(name);
 				// The deprecated Date constructor counts the year from 1900 and the month from
 				// zero. The validity period is therefore fixed and does not depend on the current
 				// time.
 				Date d1 = new Date(101, Calendar.JANUARY, 1);
 				Date d2 = new Date(108, Calendar.DECEMBER, 31);
 				CertificateValidity cval = new CertificateValidity(d1, d2);
-				CertificateSubjectName csname = new CertificateSubjectName(name);
 				CertificateX509Key key = new CertificateX509Key(pub);
 				certinfo.set("version", cv);
 				certinfo.set("serialNumber", csn);
 				certinfo.set("algorithmID", cai);
-				certinfo.set("issuer", cis);
+				// The issuer and the subject both take the entered name.
+				certinfo.set("issuer", name);
 				certinfo.set("validity", cval);
-				certinfo.set("subject", csname);
+				certinfo.set("subject", name);
 				certinfo.set("key", key);
 				certinfo.set("extensions", certExt);
 				cert = new X509CertImpl(certinfo);
@@ -419,7 +415,7 @@ public class AppletGenerateCertificates extends JApplet
 			{
 				// Reads the PKCS#8 key that AppletGenerateCAKeys writes under this name. That
 				// applet must have run first, otherwise step 8 fails.
-				caKeyFile = new File(workDir + "\\" + "privKeyFileCA");
+				caKeyFile = new File(workDir + File.separator + "privKeyFileCA");
 
 				privInFile = new FileInputStream(caKeyFile);
 				byte[] keyBody = new byte[1024];
@@ -452,7 +448,7 @@ public class AppletGenerateCertificates extends JApplet
 				KeyStore ks = KeyStore.getInstance("JKS");
 				String s_storepass = tfKeyStorePass.getText();
 				char [] storepass = s_storepass.toCharArray();
-				keyStoreFile = new File(workDir + "\\" + ".keystore");
+				keyStoreFile = new File(workDir + File.separator + ".keystore");
 				// An existing keystore is opened with the entered password, and a mismatch fails
 				// its integrity check in step 10. When no file exists, an empty keystore is
 				// started.
@@ -482,7 +478,7 @@ public class AppletGenerateCertificates extends JApplet
 			{
 				// The alias is appended directly to the file name, so an empty alias leaves the
 				// bare prefix.
-				certFile = new File(workDir + "\\" + "certFilePhysicianAlias" + aliasKeystore);
+				certFile = new File(workDir + File.separator + "certFilePhysicianAlias" + aliasKeystore);
 				outFile = new FileOutputStream(certFile);
 				cert.encode(outFile);
 				extBytes = null;
@@ -496,7 +492,7 @@ public class AppletGenerateCertificates extends JApplet
 
 			try
 			{
-				privKeyFile = new File(workDir + "\\" + "privKeyFileAlias" + aliasKeystore);
+				privKeyFile = new File(workDir + File.separator + "privKeyFileAlias" + aliasKeystore);
 				outFile = new FileOutputStream(privKeyFile);
 				// The user's private key is written in PKCS#8 form, the same format as the CA key
 				// file.
