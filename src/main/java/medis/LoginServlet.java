@@ -35,6 +35,7 @@ public class LoginServlet extends HttpServlet {
   String workDir = System.getProperty("user.home");
   byte[] b_random = new byte[5];
   byte[] b_fromApplet = new byte[1000];
+  int lengthFromApplet = 0;
   String parameterUsername = "";
 /*
 This servlet sends a random challenge to an applet, receives the applet's
@@ -87,7 +88,7 @@ certificate stored in the keystore under the user's alias.
           KeyStore ks =  KeyStore.getInstance("JKS");
           char[] storepass = {'c','h','a','n','g','e','m','e'};
           FileInputStream fileInputStreamKeystore =
-            new FileInputStream(new File(workDir+"\\"+".keystore"));
+            new FileInputStream(new File(workDir+File.separator+".keystore"));
           try
           {
             ks.load(fileInputStreamKeystore, storepass);
@@ -114,7 +115,7 @@ certificate stored in the keystore under the user's alias.
           sig.initVerify(pubKey);
           sig.update(b_random);
           boolean verifies = false;
-          verifies = sig.verify(b_fromApplet);
+          verifies = sig.verify(b_fromApplet, 0, lengthFromApplet);
           System.out.println("signature verifies: "+verifies);
 
           //get role from certificate
@@ -186,6 +187,7 @@ certificate stored in the keystore under the user's alias.
       Integer integer = new Integer(intsFromApplet[i]);
       b_fromApplet[i] = integer.byteValue();
     }
+    lengthFromApplet = count;
     System.out.println("Step 2.");
   }//doPost
 

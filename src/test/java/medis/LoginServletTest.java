@@ -1,0 +1,101 @@
+package medis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import generatekeys.AppletsTest;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// LoginServlet served through web.xml in Jetty, its data source MEDIS_ACCESS_DS an in-memory H2
+// database, and user.home a folder whose keys the two applets made (under xvfb-run).
+public class LoginServletTest {
+  @ClassRule public static TemporaryFolder home = new TemporaryFolder();
+  private static final String DATABASE = "jdbc:h2:mem:medis;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:medis/schema.sql'";
+  private static String realHome;
+  private static Server server;
+  private static String url;
+
+  @BeforeClass public static void start() throws Exception {
+    realHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.getRoot().getPath());
+    AppletsTest.generateCAKeys();
+    assertEquals("Completed with success.",
+                 AppletsTest.generateCertificate("CN=Ana Novak, OU=Cardiology, O=Hospital, C=SI", "md", "ana", "changeme"));
+
+    System.setProperty("odbc.MEDIS_ACCESS_DS", DATABASE);
+    try (Connection db = DriverManager.getConnection(DATABASE, "", "");
+         PreparedStatement insert = db.prepareStatement("INSERT INTO \"C:\\HISCode\\MEDIS\\MEDIS\".APP_USER VALUES (?, ?)")) {
+      insert.setString(1, "anovak");
+      insert.setString(2, "ana");
+      insert.executeUpdate();
+    }
+
+    server = new Server(0);
+    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+    webapp.setParentLoaderPriority(true);
+    server.setHandler(webapp);
+    server.start();
+    url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/LoginServlet";
+  }
+
+  @AfterClass public static void stop() throws Exception {
+    server.stop();
+    System.setProperty("user.home", realHome);
+  }
+
+  private static byte[] request(String method, String query, byte[] body) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url + query).openConnection();
+    connection.setRequestMethod(method);
+    if (body != null) {
+      connection.setDoOutput(true);
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(body);
+      }
+    }
+    try (InputStream in = connection.getInputStream()) {
+      return in.readAllBytes();
+    }
+  }
+
+  // the applet's part: fetch the challenge, sign it (or other bytes) with the user's key, post the signature
+  private static String login(String username, boolean signOtherBytes) throws Exception {
+    byte[] challenge = request("GET", "?START=1", null);
+    assertEquals(5, challenge.length);
+    Signature sig = Signature.getInstance("SHA1withDSA");
+    sig.initSign(AppletsTest.readPrivateKey(new File(home.getRoot(), "privKeyFileAliasana")));
+    sig.update(signOtherBytes ? new byte[5] : challenge);
+    request("POST", "", sig.sign());
+    return new String(request("GET", "?USERNAME=" + username, null), StandardCharsets.UTF_8);
+  }
+
+  @Test public void userSigningTheChallengeIsAuthenticatedWithTheCertificatesRole() throws Exception {
+    String page = login("anovak", false);
+    assertTrue(page, page.contains("Successful authentication."));
+    assertTrue(page, page.contains("ROLE = MD"));
+  }
+
+  @Test public void wrongSignatureOrUnknownUserIsNotAuthenticated() throws Exception {
+    assertTrue(login("anovak", true).contains("Unsuccessful authentication."));
+    assertFalse(login("nobody", false).contains("Successful authentication."));
+  }
+}
