@@ -3,7 +3,9 @@ package generatekeys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -24,13 +26,15 @@ import org.junit.rules.TemporaryFolder;
 
 import sun.security.util.DerValue;
 
-// The applets run under a display (xvfb-run); their buttons are pressed with user.home a temporary folder.
+// The applets run under a display (xvfb-run; without one these tests are skipped); their buttons
+// are pressed with user.home a temporary folder.
 public class AppletsTest {
   @Rule public TemporaryFolder home = new TemporaryFolder();
   private String realHome;
 
   @Before public void setHome() {
     realHome = System.getProperty("user.home");
+    assumeFalse("applets need a display", GraphicsEnvironment.isHeadless());
     System.setProperty("user.home", home.getRoot().getPath());
   }
 

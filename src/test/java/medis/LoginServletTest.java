@@ -3,9 +3,11 @@ package medis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import generatekeys.AppletsTest;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 // LoginServlet served through web.xml in Jetty, its data source MEDIS_ACCESS_DS an in-memory H2
-// database, and user.home a folder whose keys the two applets made (under xvfb-run).
+// database, and user.home a folder whose keys the two applets made (under xvfb-run; without a
+// display these tests are skipped).
 public class LoginServletTest {
   @ClassRule public static TemporaryFolder home = new TemporaryFolder();
   private static final String DATABASE = "jdbc:h2:mem:medis;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:medis/schema.sql'";
@@ -37,6 +40,7 @@ public class LoginServletTest {
 
   @BeforeClass public static void start() throws Exception {
     realHome = System.getProperty("user.home");
+    assumeFalse("the applets that make the keys need a display", GraphicsEnvironment.isHeadless());
     System.setProperty("user.home", home.getRoot().getPath());
     AppletsTest.generateCAKeys();
     assertEquals("Completed with success.",
@@ -59,7 +63,9 @@ public class LoginServletTest {
   }
 
   @AfterClass public static void stop() throws Exception {
-    server.stop();
+    if (server != null) {
+      server.stop();
+    }
     System.setProperty("user.home", realHome);
   }
 
