@@ -152,12 +152,19 @@ certificate stored in the keystore under the user's alias.
         catch(Exception e)
         {
           System.out.println("Exception = "+e);
+          throw e;
         }
       }//if(parameterStart!=null && equals(1))
     }// try
     catch(Exception e)
     {
       System.out.println(e);
+      PrintWriter out = response.getWriter();
+      out.println("<html>");
+      out.println("<head><title>LoginServlet</title></head>");
+      out.println("<body>");
+      out.println("<p>Unsuccessful authentication.</p>");
+      out.println("</body></html>");
     }
   }//doGet
 

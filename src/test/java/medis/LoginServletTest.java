@@ -1,7 +1,6 @@
 package medis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
@@ -102,6 +101,6 @@ public class LoginServletTest {
 
   @Test public void wrongSignatureOrUnknownUserIsNotAuthenticated() throws Exception {
     assertTrue(login("anovak", true).contains("Unsuccessful authentication."));
-    assertFalse(login("nobody", false).contains("Successful authentication."));
+    assertTrue(login("nobody", false).contains("Unsuccessful authentication."));
   }
 }
