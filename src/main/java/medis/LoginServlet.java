@@ -18,6 +18,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
@@ -27,20 +28,18 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import sun.security.util.DerValue;
 
 public class LoginServlet extends HttpServlet {
   private static final String CONTENT_TYPE = "text/html";
   String workDir = System.getProperty("user.home");
-  byte[] b_random = new byte[5];
-  byte[] b_fromApplet = new byte[1000];
-  int lengthFromApplet = 0;
-  String parameterUsername = "";
 /*
 This servlet sends a random challenge to an applet, receives the applet's
 DSA signature of it and verifies the signature with the public key of the
-certificate stored in the keystore under the user's alias.
+certificate stored in the keystore under the user's alias. Challenge and
+signature are kept in the client's session and verified only once.
 
 - public key in java certificate format
 */
@@ -57,6 +56,8 @@ certificate stored in the keystore under the user's alias.
       if(parameterStart!=null &&
          parameterStart.equals("1"))
       {
+        byte[] b_random = new byte[5];
+        request.getSession().setAttribute("b_random", b_random);
         try
         {
           SecureRandom srand = SecureRandom.getInstance("SHA1PRNG", "SUN");
@@ -81,7 +82,12 @@ certificate stored in the keystore under the user's alias.
       {
         //Verify the signature
         response.setContentType(CONTENT_TYPE);
-        parameterUsername = request.getParameter("USERNAME");
+        String parameterUsername = request.getParameter("USERNAME");
+        HttpSession session = request.getSession();
+        byte[] b_random = (byte[])session.getAttribute("b_random");
+        byte[] b_fromApplet = (byte[])session.getAttribute("b_fromApplet");
+        session.removeAttribute("b_random");
+        session.removeAttribute("b_fromApplet");
         String keyStoreAlias = selectAliasFromDatabase(parameterUsername);
         try
         {
@@ -115,7 +121,7 @@ certificate stored in the keystore under the user's alias.
           sig.initVerify(pubKey);
           sig.update(b_random);
           boolean verifies = false;
-          verifies = sig.verify(b_fromApplet, 0, lengthFromApplet);
+          verifies = sig.verify(b_fromApplet);
           System.out.println("signature verifies: "+verifies);
 
           //get role from certificate
@@ -173,6 +179,7 @@ certificate stored in the keystore under the user's alias.
     response.setContentType(CONTENT_TYPE);
     //read digital signature from the applet
     ServletInputStream servletInputStream = request.getInputStream();
+    byte[] b_fromApplet = new byte[1000];
     int temp;
     int[] intsFromApplet = new int[2000];
     int count = 0;
@@ -194,7 +201,7 @@ certificate stored in the keystore under the user's alias.
       Integer integer = new Integer(intsFromApplet[i]);
       b_fromApplet[i] = integer.byteValue();
     }
-    lengthFromApplet = count;
+    request.getSession().setAttribute("b_fromApplet", Arrays.copyOf(b_fromApplet, count));
     System.out.println("Step 2.");
   }//doPost
 

@@ -68,39 +68,74 @@ public class LoginServletTest {
     System.setProperty("user.home", realHome);
   }
 
-  private static byte[] request(String method, String query, byte[] body) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL(url + query).openConnection();
-    connection.setRequestMethod(method);
-    if (body != null) {
-      connection.setDoOutput(true);
-      try (OutputStream out = connection.getOutputStream()) {
-        out.write(body);
+  // the applet's part, each with its own session cookie
+  private static class Applet {
+    private String cookie;
+
+    byte[] request(String method, String query, byte[] body) throws Exception {
+      HttpURLConnection connection = (HttpURLConnection) new URL(url + query).openConnection();
+      connection.setRequestMethod(method);
+      if (cookie != null) {
+        connection.setRequestProperty("Cookie", cookie);
+      }
+      if (body != null) {
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+          out.write(body);
+        }
+      }
+      try (InputStream in = connection.getInputStream()) {
+        if (connection.getHeaderField("Set-Cookie") != null) {
+          cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+        }
+        return in.readAllBytes();
       }
     }
-    try (InputStream in = connection.getInputStream()) {
-      return in.readAllBytes();
-    }
-  }
 
-  // the applet's part: fetch the challenge, sign it (or other bytes) with the user's key, post the signature
-  private static String login(String username, boolean signOtherBytes) throws Exception {
-    byte[] challenge = request("GET", "?START=1", null);
-    assertEquals(5, challenge.length);
-    Signature sig = Signature.getInstance("SHA1withDSA");
-    sig.initSign(AppletsTest.readPrivateKey(new File(home.getRoot(), "privKeyFileAliasana")));
-    sig.update(signOtherBytes ? new byte[5] : challenge);
-    request("POST", "", sig.sign());
-    return new String(request("GET", "?USERNAME=" + username, null), StandardCharsets.UTF_8);
+    byte[] challenge() throws Exception {
+      byte[] challenge = request("GET", "?START=1", null);
+      assertEquals(5, challenge.length);
+      return challenge;
+    }
+
+    // signs the bytes with the user's key and posts the signature
+    void postSignatureOf(byte[] bytes) throws Exception {
+      Signature sig = Signature.getInstance("SHA1withDSA");
+      sig.initSign(AppletsTest.readPrivateKey(new File(home.getRoot(), "privKeyFileAliasana")));
+      sig.update(bytes);
+      request("POST", "", sig.sign());
+    }
+
+    String verify(String username) throws Exception {
+      return new String(request("GET", "?USERNAME=" + username, null), StandardCharsets.UTF_8);
+    }
+
+    // signs the challenge, or other bytes
+    String login(String username, boolean signOtherBytes) throws Exception {
+      byte[] challenge = challenge();
+      postSignatureOf(signOtherBytes ? new byte[5] : challenge);
+      return verify(username);
+    }
   }
 
   @Test public void userSigningTheChallengeIsAuthenticatedWithTheCertificatesRole() throws Exception {
-    String page = login("anovak", false);
+    String page = new Applet().login("anovak", false);
     assertTrue(page, page.contains("Successful authentication."));
     assertTrue(page, page.contains("ROLE = MD"));
   }
 
   @Test public void wrongSignatureOrUnknownUserIsNotAuthenticated() throws Exception {
-    assertTrue(login("anovak", true).contains("Unsuccessful authentication."));
-    assertTrue(login("nobody", false).contains("Unsuccessful authentication."));
+    assertTrue(new Applet().login("anovak", true).contains("Unsuccessful authentication."));
+    assertTrue(new Applet().login("nobody", false).contains("Unsuccessful authentication."));
   }
+
+  @Test public void eachClientsChallengeVerifiesOnlyOnce() throws Exception {
+    Applet ana = new Applet();
+    byte[] challenge = ana.challenge();
+    new Applet().challenge();
+    ana.postSignatureOf(challenge);
+    assertTrue(ana.verify("anovak").contains("Successful authentication."));
+    assertTrue(ana.verify("anovak").contains("Unsuccessful authentication."));
+  }
+
 }
