@@ -228,11 +228,18 @@ of the user's digital certificate
       "FROM\"C:\\HISCode\\MEDIS\\MEDIS\".APP_USER "+
       "WHERE USERNAME = '"+safeUsername+"'",
       null, true, 0));
-    queryDataSetUser.open();
-    queryDataSetUser.last();
-    String keyStoreAlias = queryDataSetUser.getString("KEYSTORE_ALIAS");
-    queryDataSetUser.closeStatement();
-    return keyStoreAlias;
+    try
+    {
+      queryDataSetUser.open();
+      queryDataSetUser.last();
+      String keyStoreAlias = queryDataSetUser.getString("KEYSTORE_ALIAS");
+      queryDataSetUser.closeStatement();
+      return keyStoreAlias;
+    }
+    finally
+    {
+      medis_db.closeConnection();
+    }
   }
 
   private void jbInit() throws Exception {

@@ -17,6 +17,7 @@ import java.security.Signature;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -66,6 +67,14 @@ public class LoginServletTest {
       server.stop();
     }
     System.setProperty("user.home", realHome);
+  }
+
+  private static int openDatabaseConnections() throws Exception {
+    try (Connection db = DriverManager.getConnection(DATABASE, "", "");
+         ResultSet count = db.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+      count.next();
+      return count.getInt(1);
+    }
   }
 
   // the applet's part, each with its own session cookie
@@ -138,4 +147,10 @@ public class LoginServletTest {
     assertTrue(ana.verify("anovak").contains("Unsuccessful authentication."));
   }
 
+  @Test public void verificationLeavesNoDatabaseConnectionOpen() throws Exception {
+    int before = openDatabaseConnections();
+    new Applet().login("anovak", false);
+    new Applet().login("nobody", false);
+    assertEquals(before, openDatabaseConnections());
+  }
 }

@@ -7,14 +7,26 @@ import java.sql.SQLException;
 
 public class Database {
   private ConnectionDescriptor connection;
+  private Connection jdbcConnection;
 
   public void setConnection(ConnectionDescriptor connection) {
     this.connection = connection;
   }
 
-  // loads the descriptor's driver class, which registers itself, and connects through it
+  // the open connection; the first call loads the descriptor's driver class, which registers
+  // itself, and connects through it
   Connection connect() throws ClassNotFoundException, SQLException {
-    Class.forName(connection.driver);
-    return DriverManager.getConnection(connection.url, connection.userName, connection.password);
+    if (jdbcConnection == null) {
+      Class.forName(connection.driver);
+      jdbcConnection = DriverManager.getConnection(connection.url, connection.userName, connection.password);
+    }
+    return jdbcConnection;
+  }
+
+  public void closeConnection() throws SQLException {
+    if (jdbcConnection != null) {
+      jdbcConnection.close();
+      jdbcConnection = null;
+    }
   }
 }

@@ -3,14 +3,12 @@ package com.borland.dx.sql.dataset;
 
 import com.borland.dx.dataset.DataSet;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 public class QueryDataSet extends DataSet {
   private QueryDescriptor query;
-  private Connection connection;
   private Statement statement;
   private ResultSet rows;
 
@@ -19,8 +17,7 @@ public class QueryDataSet extends DataSet {
   }
 
   public void open() throws ClassNotFoundException, SQLException {
-    connection = query.database.connect();
-    statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    statement = query.database.connect().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     rows = statement.executeQuery(query.query);
   }
 
@@ -34,8 +31,8 @@ public class QueryDataSet extends DataSet {
     return rows.getString(columnName);
   }
 
+  // the connection stays open until the Database closes it
   public void closeStatement() throws SQLException {
     statement.close();
-    connection.close();
   }
 }
