@@ -188,6 +188,7 @@ public class AppletGenerateCAKeys extends JApplet
 				// An existing file of the same name is overwritten.
 				outFile = new FileOutputStream(pubKeyFile);
 				key.encode(outFile);
+				outFile.close();
 				keyBytes = null;
 			}
 			catch(Exception pubKeyException)
@@ -206,6 +207,7 @@ public class AppletGenerateCAKeys extends JApplet
 				// step.
 				keyBytes = priv.getEncoded();
 				outFile.write(keyBytes);
+				outFile.close();
 			}
 			catch(Exception privKeyException)
 			{

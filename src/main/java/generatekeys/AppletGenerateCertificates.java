@@ -456,6 +456,7 @@ public class AppletGenerateCertificates extends JApplet
 				{
 					FileInputStream storeStream = new FileInputStream(keyStoreFile);
 					ks.load(storeStream, storepass);
+					storeStream.close();
 				}
 				else
 				{
@@ -467,6 +468,7 @@ public class AppletGenerateCertificates extends JApplet
 				// The whole keystore file is rewritten once the entry is added.
 				FileOutputStream storeStreamO = new FileOutputStream(keyStoreFile);
 				ks.store(storeStreamO, storepass);
+				storeStreamO.close();
 			}
 			catch(Exception keyStoreException)
 			{
@@ -481,6 +483,7 @@ public class AppletGenerateCertificates extends JApplet
 				certFile = new File(workDir + File.separator + "certFilePhysicianAlias" + aliasKeystore);
 				outFile = new FileOutputStream(certFile);
 				cert.encode(outFile);
+				outFile.close();
 				extBytes = null;
 				octetBytes = null;
 			}

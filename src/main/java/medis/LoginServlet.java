@@ -98,6 +98,7 @@ signature are kept in the client's session and verified only once.
           try
           {
             ks.load(fileInputStreamKeystore, storepass);
+            fileInputStreamKeystore.close();
           }
           catch(Exception e)
           {
