@@ -168,7 +168,7 @@ public class AppletGenerateCAKeys extends JApplet
 				// Naming the SUN provider throws if that provider is not installed, and this is
 				// reported as a key generation error.
 				SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
-				keyGen.initialize(1024, random);
+				keyGen.initialize(2048, random);
 				KeyPair pair = keyGen.generateKeyPair();
 				priv = pair.getPrivate();
 				pub = pair.getPublic();

@@ -383,9 +383,9 @@ public class AppletGenerateCertificates extends JApplet
 				CertificateVersion cv = new CertificateVersion(2);
 				// Every certificate produced here carries serial number 1.
 				CertificateSerialNumber csn = new CertificateSerialNumber(1);
-				// The declared algorithm must match the SHA1WithDSA signature applied with the DSA
+				// The declared algorithm must match the SHA256WithDSA signature applied with the DSA
 				// CA key in step 9.
-				ObjectIdentifier o1 = AlgorithmId.get("SHA1withDSA").getOID();
+				ObjectIdentifier o1 = AlgorithmId.get("SHA256withDSA").getOID();
 				CertificateAlgorithmId cai = new CertificateAlgorithmId(new AlgorithmId(o1));
 				// The deprecated Date constructor counts the year from 1900 and the month from
 				// zero. The validity period is therefore fixed and does not depend on the current
@@ -433,7 +433,7 @@ public class AppletGenerateCertificates extends JApplet
 			{
 				// Signing must follow the setting of every certinfo field, because the signature
 				// covers the encoded certificate info.
-				cert.sign(privKeyCA, "SHA1WithDSA");
+				cert.sign(privKeyCA, "SHA256WithDSA");
 			}
 			catch(Exception signException)
 			{

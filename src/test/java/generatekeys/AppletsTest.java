@@ -15,6 +15,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -71,8 +72,10 @@ public class AppletsTest {
 
   @Test public void caAppletWritesItsKeyPairIntoTheHomeDirectory() throws Exception {
     assertEquals("Completed with success.", generateCAKeys());
-    Signature sig = Signature.getInstance("SHA1withDSA");
-    sig.initSign(readPrivateKey(new File(home.getRoot(), "privKeyFileCA")));
+    DSAPrivateKey caKey = (DSAPrivateKey) readPrivateKey(new File(home.getRoot(), "privKeyFileCA"));
+    assertEquals(2048, caKey.getParams().getP().bitLength());
+    Signature sig = Signature.getInstance("SHA256withDSA");
+    sig.initSign(caKey);
     sig.update(new byte[] {1, 2, 3});
     byte[] signature = sig.sign();
     sig.initVerify(caPublicKey());
