@@ -387,11 +387,11 @@ public class AppletGenerateCertificates extends JApplet
 				// CA key in step 9.
 				ObjectIdentifier o1 = AlgorithmId.get("SHA256withDSA").getOID();
 				CertificateAlgorithmId cai = new CertificateAlgorithmId(new AlgorithmId(o1));
-				// The deprecated Date constructor counts the year from 1900 and the month from
-				// zero. The validity period is therefore fixed and does not depend on the current
-				// time.
-				Date d1 = new Date(101, Calendar.JANUARY, 1);
-				Date d2 = new Date(108, Calendar.DECEMBER, 31);
+				// The validity period starts at the current time and lasts eight years.
+				Calendar validity = Calendar.getInstance();
+				Date d1 = validity.getTime();
+				validity.add(Calendar.YEAR, 8);
+				Date d2 = validity.getTime();
 				CertificateValidity cval = new CertificateValidity(d1, d2);
 				CertificateX509Key key = new CertificateX509Key(pub);
 				certinfo.set("version", cv);

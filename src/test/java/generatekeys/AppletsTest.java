@@ -93,6 +93,7 @@ public class AppletsTest {
     }
     X509Certificate cert = (X509Certificate) ks.getCertificate("ana");
     cert.verify(caPublicKey());
+    cert.checkValidity();
     assertEquals("MD", new String(new DerValue(cert.getExtensionValue("2.5.29.67")).getOctetString()));
     assertArrayEquals(cert.getEncoded(), Files.readAllBytes(new File(home.getRoot(), "certFilePhysicianAliasana").toPath()));
     assertArrayEquals(ks.getKey("ana", "changeme".toCharArray()).getEncoded(),
