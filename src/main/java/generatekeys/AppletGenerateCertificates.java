@@ -7,7 +7,6 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -289,8 +288,7 @@ public class AppletGenerateCertificates extends JApplet
 				// The role "MD" becomes the OCTET STRING 04 02 4D 44, which is the tag, the
 				// length, then the characters. An empty role gives 04 00.
 				dos.putOctetString(role.getBytes());
-				// The cast holds because DerOutputStream extends ByteArrayOutputStream.
-				octets = ((ByteArrayOutputStream)dos).toByteArray();
+				octets = dos.toByteArray();
 			}
 			catch(Exception octetsException)
 			{
