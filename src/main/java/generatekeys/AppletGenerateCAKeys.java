@@ -23,7 +23,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.UIManager;
 
-import sun.security.x509.CertificateExtensions;
 import sun.security.x509.CertificateX509Key;
 
 /**
@@ -151,7 +150,6 @@ public class AppletGenerateCAKeys extends JApplet
 	{
 		PublicKey pub = null;
 		PrivateKey priv = null;
-		CertificateExtensions certExt = null;
 		CertificateX509Key key = null;
 		byte[] keyBytes;
 		String workDir = System.getProperty("user.home");
@@ -189,7 +187,6 @@ public class AppletGenerateCAKeys extends JApplet
 				outFile = new FileOutputStream(pubKeyFile);
 				key.encode(outFile);
 				outFile.close();
-				keyBytes = null;
 			}
 			catch(Exception pubKeyException)
 			{

@@ -10,7 +10,6 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -277,10 +276,9 @@ public class AppletGenerateCertificates extends JApplet
 			DerValue dv = null;
 			DerOutputStream dos = new DerOutputStream();
 			DerInputStream dis = null;
-			OutputStream out = null;
 			byte[] extBytes;
 			byte[] octetBytes;
-			byte[] octets = new byte[1024];
+			byte[] octets;
 			Extension profession = null;
 
 			try
@@ -309,8 +307,6 @@ public class AppletGenerateCertificates extends JApplet
 			try
 			{
 				dv = dis.getDerValue();
-				extBytes = null;
-				octetBytes = null;
 			}
 			catch(Exception derValueException)
 			{
@@ -356,7 +352,7 @@ public class AppletGenerateCertificates extends JApplet
 				throw new Exception();
 			}
 
-			X509CertImpl cert = new X509CertImpl();
+			X509CertImpl cert;
 			X500Name name = null;
 
 			try
@@ -482,8 +478,6 @@ public class AppletGenerateCertificates extends JApplet
 				outFile = new FileOutputStream(certFile);
 				cert.encode(outFile);
 				outFile.close();
-				extBytes = null;
-				octetBytes = null;
 			}
 			catch(Exception certException)
 			{

@@ -70,8 +70,7 @@ signature are kept in the client's session and verified only once.
           ServletOutputStream out = response.getOutputStream();
           for(int i=0;i<5;i++)
           {
-            Byte byteObj = new Byte(b_random[i]);
-            out.write(byteObj.intValue());
+            out.write(b_random[i]);
           }
           out.flush();
           out.close();
@@ -121,8 +120,7 @@ signature are kept in the client's session and verified only once.
           Signature sig = Signature.getInstance("SHA1withDSA");
           sig.initVerify(pubKey);
           sig.update(b_random);
-          boolean verifies = false;
-          verifies = sig.verify(b_fromApplet);
+          boolean verifies = sig.verify(b_fromApplet);
           System.out.println("signature verifies: "+verifies);
 
           //get role from certificate
@@ -199,8 +197,7 @@ signature are kept in the client's session and verified only once.
     servletInputStream.close();
     for(int i=0;i<count;i++)
     {
-      Integer integer = new Integer(intsFromApplet[i]);
-      b_fromApplet[i] = integer.byteValue();
+      b_fromApplet[i] = (byte)intsFromApplet[i];
     }
     request.getSession().setAttribute("b_fromApplet", Arrays.copyOf(b_fromApplet, count));
     System.out.println("Step 2.");
