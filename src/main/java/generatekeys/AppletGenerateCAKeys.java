@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -69,12 +70,12 @@ public class AppletGenerateCAKeys extends JApplet
 		this.getContentPane().setLayout(gridLayout1);
 		gridLayout1.setColumns(1);
 		gridLayout1.setRows(5);
-		jLabelTitle.setFont(new java.awt.Font("Dialog", 0, 20));
+		jLabelTitle.setFont(new Font("Dialog", Font.PLAIN, 20));
 		jLabelTitle.setText("Key pair generation");
 		jPanel1.setBackground(Color.white);
-		jPanel1.setFont(new java.awt.Font("Dialog", 0, 14));
+		jPanel1.setFont(new Font("Dialog", Font.PLAIN, 14));
 		jPanel1.setLayout(flowLayout1);
-		jButtonGenerate.setFont(new java.awt.Font("Dialog", 0, 14));
+		jButtonGenerate.setFont(new Font("Dialog", Font.PLAIN, 14));
 		jButtonGenerate.setText("Generate keys");
 		jButtonGenerate.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -87,10 +88,10 @@ public class AppletGenerateCAKeys extends JApplet
 		                                 );
 		jPanel2.setBackground(Color.white);
 		jPanel3.setBackground(Color.white);
-		jLabelStatusText.setFont(new java.awt.Font("Dialog", 0, 14));
+		jLabelStatusText.setFont(new Font("Dialog", Font.PLAIN, 14));
 		jLabelStatusText.setBorder(BorderFactory.createLoweredBevelBorder());
 		jLabelStatusText.setPreferredSize(new Dimension(280, 20));
-		jLabelStatus.setFont(new java.awt.Font("Dialog", 0, 14));
+		jLabelStatus.setFont(new Font("Dialog", Font.PLAIN, 14));
 		jLabelStatus.setText("Status");
 		this.getContentPane().add(jPanel2, null);
 		jPanel2.add(jLabelTitle, null);

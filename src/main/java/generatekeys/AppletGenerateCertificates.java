@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -119,34 +120,34 @@ public class AppletGenerateCertificates extends JApplet
 		gridLayout1.setHgap(1);
 		jPanel1.setBackground(Color.white);
 		jPanel6.setBackground(Color.white);
-		jLabelTitle.setFont(new java.awt.Font("Dialog", 1, 22));
+		jLabelTitle.setFont(new Font("Dialog", Font.BOLD, 22));
 		jLabelTitle.setToolTipText("");
 		jLabelTitle.setText("Key and certificate generation");
 		jPanel3.setBackground(Color.white);
 		jPanel5.setBackground(Color.white);
-		jLabelPhysicianRole.setFont(new java.awt.Font("Dialog", 0, 18));
+		jLabelPhysicianRole.setFont(new Font("Dialog", Font.PLAIN, 18));
 		jLabelPhysicianRole.setPreferredSize(new Dimension(116, 24));
 		jLabelPhysicianRole.setText("Role");
-		tfAccessControlRole.setFont(new java.awt.Font("SansSerif", 0, 18));
+		tfAccessControlRole.setFont(new Font("SansSerif", Font.PLAIN, 18));
 		tfAccessControlRole.setPreferredSize(new Dimension(200, 28));
 		jPanel7.setBackground(Color.white);
 		jPanel2.setBackground(Color.white);
-		jLabelSeparator.setFont(new java.awt.Font("Dialog", 0, 18));
-		jLabelX500Name.setFont(new java.awt.Font("Dialog", 0, 18));
+		jLabelSeparator.setFont(new Font("Dialog", Font.PLAIN, 18));
+		jLabelX500Name.setFont(new Font("Dialog", Font.PLAIN, 18));
 		jLabelX500Name.setPreferredSize(new Dimension(576, 24));
 		jLabelX500Name.setText("X500Name(CN=name, OU=orgUnit, O=org, C=country)       ");
-		tfX500name.setFont(new java.awt.Font("SansSerif", 0, 18));
+		tfX500name.setFont(new Font("SansSerif", Font.PLAIN, 18));
 		tfX500name.setPreferredSize((new Dimension(650, 28)));
 		tfX500name.setToolTipText("");
-		jLabelKeyStoreAlias.setFont(new java.awt.Font("Dialog", 0, 18));
+		jLabelKeyStoreAlias.setFont(new Font("Dialog", Font.PLAIN, 18));
 		jLabelKeyStoreAlias.setText("Keystore alias");
-		tfKeyStoreAlias.setFont(new java.awt.Font("Dialog", 0, 18));
+		tfKeyStoreAlias.setFont(new Font("Dialog", Font.PLAIN, 18));
 		tfKeyStoreAlias.setPreferredSize(new Dimension(200, 28));
 		jPanel10.setLayout(gridLayout3);
 		jPanel4.setBackground(Color.white);
 		jPanel4.setLayout(gridLayout2);
 		gridLayout2.setRows(2);
-		jButtonGenerate.setFont(new java.awt.Font("Dialog", 0, 18));
+		jButtonGenerate.setFont(new Font("Dialog", Font.PLAIN, 18));
 		jButtonGenerate.setToolTipText("");
 		jButtonGenerate.setText("Generate certificate");
 		jButtonGenerate.addActionListener(new java.awt.event.ActionListener()
@@ -158,19 +159,19 @@ public class AppletGenerateCertificates extends JApplet
 		}
 
 		                                 );
-		tfKeyStorePass.setFont(new java.awt.Font("Dialog", 0, 18));
+		tfKeyStorePass.setFont(new Font("Dialog", Font.PLAIN, 18));
 		tfKeyStorePass.setPreferredSize(new Dimension(200, 28));
-		jLabelPassword.setFont(new java.awt.Font("Dialog", 0, 18));
+		jLabelPassword.setFont(new Font("Dialog", Font.PLAIN, 18));
 		jLabelPassword.setToolTipText("");
 		jLabelPassword.setText("Keystore password");
 		jPanel9.setBackground(Color.white);
-		jPanel9.setFont(new java.awt.Font("Dialog", 0, 18));
+		jPanel9.setFont(new Font("Dialog", Font.PLAIN, 18));
 		jPanel9.setLayout(flowLayout1);
-		jLabelStatus.setFont(new java.awt.Font("Dialog", 0, 18));
+		jLabelStatus.setFont(new Font("Dialog", Font.PLAIN, 18));
 		jLabelStatus.setPreferredSize(new Dimension(119, 24));
 		jLabelStatus.setHorizontalAlignment(SwingConstants.LEFT);
 		jLabelStatus.setText("Status    ");
-		tfStatus.setFont(new java.awt.Font("Dialog", 0, 18));
+		tfStatus.setFont(new Font("Dialog", Font.PLAIN, 18));
 		tfStatus.setMinimumSize(new Dimension(200, 21));
 		tfStatus.setPreferredSize(new Dimension(500, 21));
 		this.getContentPane().add(jPanel1, null);
@@ -372,9 +373,8 @@ public class AppletGenerateCertificates extends JApplet
 			try
 			{
 				X509CertInfo certinfo = new X509CertInfo();
-				// Version numbers are zero-based, so 2 selects an X.509 v3 certificate, which is
-				// the version that allows extensions.
-				CertificateVersion cv = new CertificateVersion(2);
+				// An X.509 v3 certificate, the version that allows extensions.
+				CertificateVersion cv = new CertificateVersion(CertificateVersion.V3);
 				// Every certificate produced here carries serial number 1.
 				CertificateSerialNumber csn = new CertificateSerialNumber(1);
 				// The declared algorithm must match the SHA256WithDSA signature applied with the DSA

@@ -68,7 +68,7 @@ signature are kept in the client's session and verified only once.
         {
           response.setContentType("application/octet-stream");
           ServletOutputStream out = response.getOutputStream();
-          for(int i=0;i<5;i++)
+          for(int i=0;i<b_random.length;i++)
           {
             out.write(b_random[i]);
           }
