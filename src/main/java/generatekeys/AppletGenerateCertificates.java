@@ -379,14 +379,14 @@ public class AppletGenerateCertificates extends JApplet
 				CertificateSerialNumber csn = new CertificateSerialNumber(1);
 				// The declared algorithm must match the SHA256WithDSA signature applied with the DSA
 				// CA key in step 9.
-				ObjectIdentifier o1 = AlgorithmId.get("SHA256withDSA").getOID();
-				CertificateAlgorithmId cai = new CertificateAlgorithmId(new AlgorithmId(o1));
+				ObjectIdentifier algorithmOid = AlgorithmId.get("SHA256withDSA").getOID();
+				CertificateAlgorithmId cai = new CertificateAlgorithmId(new AlgorithmId(algorithmOid));
 				// The validity period starts at the current time and lasts eight years.
 				Calendar validity = Calendar.getInstance();
-				Date d1 = validity.getTime();
+				Date notBefore = validity.getTime();
 				validity.add(Calendar.YEAR, 8);
-				Date d2 = validity.getTime();
-				CertificateValidity cval = new CertificateValidity(d1, d2);
+				Date notAfter = validity.getTime();
+				CertificateValidity cval = new CertificateValidity(notBefore, notAfter);
 				CertificateX509Key key = new CertificateX509Key(pub);
 				certinfo.set("version", cv);
 				certinfo.set("serialNumber", csn);
