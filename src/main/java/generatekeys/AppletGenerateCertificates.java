@@ -50,8 +50,8 @@ import sun.security.x509.X509CertInfo;
 /**
  * This class is an applet for generation of certificates for access control.
  * A new key pair is generated and the entered role is put into an extension field of the certificate.
- * The certificate is signed with the certification authority private key read from the user's ...
- * home directory. Then key and certificate are stored in the keystore under the entered alias, ...
+ * The certificate is signed with the certification authority private key read from the user's
+ * home directory. Then key and certificate are stored in the keystore under the entered alias,
  * protected by the entered keystore password, and also saved to files in the home directory.
  */
 public class AppletGenerateCertificates extends JApplet
@@ -137,7 +137,7 @@ public class AppletGenerateCertificates extends JApplet
 		jLabelX500Name.setPreferredSize(new Dimension(576, 24));
 		jLabelX500Name.setText("X500Name(CN=name, OU=orgUnit, O=org, C=country)       ");
 		tfX500name.setFont(new Font("SansSerif", Font.PLAIN, 18));
-		tfX500name.setPreferredSize((new Dimension(650, 28)));
+		tfX500name.setPreferredSize(new Dimension(650, 28));
 		tfX500name.setToolTipText("");
 		jLabelKeyStoreAlias.setFont(new Font("Dialog", Font.PLAIN, 18));
 		jLabelKeyStoreAlias.setText("Keystore alias");
