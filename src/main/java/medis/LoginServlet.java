@@ -147,11 +147,7 @@ signature are kept in the client's session and verified only once.
           }
           else
           {
-            out.println("<html>");
-            out.println("<head><title>LoginServlet</title></head>");
-            out.println("<body>");
-            out.println("<p>Unsuccessful authentication.</p>");
-            out.println("</body></html>");
+            printUnsuccessfulAuthentication(out);
           }
         }
         catch(Exception e)
@@ -164,14 +160,18 @@ signature are kept in the client's session and verified only once.
     catch(Exception e)
     {
       System.out.println(e);
-      PrintWriter out = response.getWriter();
-      out.println("<html>");
-      out.println("<head><title>LoginServlet</title></head>");
-      out.println("<body>");
-      out.println("<p>Unsuccessful authentication.</p>");
-      out.println("</body></html>");
+      printUnsuccessfulAuthentication(response.getWriter());
     }
   }//doGet
+
+  private void printUnsuccessfulAuthentication(PrintWriter out)
+  {
+    out.println("<html>");
+    out.println("<head><title>LoginServlet</title></head>");
+    out.println("<body>");
+    out.println("<p>Unsuccessful authentication.</p>");
+    out.println("</body></html>");
+  }
 
   //Process the HTTP Post request
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
